@@ -1,0 +1,27 @@
+package com.alvario.rame;
+
+final class Audio542587$18 implements Runnable {
+    final Audio542587 this$0;
+    final AudioItem val$item;
+
+    Audio542587$18(Audio542587 audio542587, AudioItem audioitem) {
+        this$0 = audio542587;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio542587.access$5300(this$0);
+        Audio542587.access$5500(this$0);
+        this$0.trackInfoTitleText = val$item.title;
+        this$0.trackInfoArtistText = "";
+        this$0.trackInfoAlbumText = "";
+        this$0.trackInfoYearText = "";
+        this$0.trackInfoShoutcastText = "";
+        this$0.trackInfoDescriptionText = val$item.description;
+        Audio542587.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}
