@@ -1,5 +1,6 @@
 package com.alvario.rame;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -25,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,6 +213,7 @@ public class Audio542587
                 intent.putExtra("com.alvario.rame.extra.MERGE_AND_DELETE", true);
                 localService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -523,12 +526,12 @@ public class Audio542587
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -867,7 +870,7 @@ public class Audio542587
         playlistBuilder.shuffleSetting = getShuffleMode();
         playlistBuilder.repeatSetting = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio542587_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio542587_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.alvario.rame.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio542587_track_files);
         intent.putExtra("com.alvario.rame.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542587_track_titles);
@@ -894,6 +897,7 @@ public class Audio542587
             }
         }
         restoreListScrollPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean equalsPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1031,7 +1035,7 @@ public class Audio542587
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void startTitleBlink() {
@@ -1046,9 +1050,17 @@ public class Audio542587
 
     private boolean refreshPending;
 
+    private void startCacheSync() {
+        if (cacheTask == null && audioCacheService != null && playlist != null) {
+            cacheTask = new CacheSyncTask2();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1057,7 +1069,7 @@ public class Audio542587
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1137,7 +1149,7 @@ public class Audio542587
                 new Intent("com.alvario.rame.Audio542587.PlaylistManager.action.SAVE", null,
                         this, Audio542587_PlaylistManager.class);
         intent.putExtra("com.alvario.rame.PlaylistManager.extra.FILENAME", "Audio542587_playlist.json");
-        Audio542587_PlaylistManager.setPlaylist(playlist);
+        Audio542587_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1161,7 +1173,7 @@ public class Audio542587
                 } else if (currentPlaylist instanceof Playlist) {
                     Playlist incomingPlaylist = currentPlaylist;
                     if (Comparison.equal(audioQueue.creationMode, incomingPlaylist.creationMode)
-                            && Comparison.equal(audioQueue.playlistId, incomingPlaylist.playlistId)
+                            && Comparison.equal(audioQueue.id, incomingPlaylist.id)
                             && Comparison.equal(audioQueue.repeatSetting, incomingPlaylist.repeatSetting)
                             && Comparison.equal(audioQueue.folderPath, incomingPlaylist.folderPath)
                             && Comparison.equal(audioQueue.shuffleMode, incomingPlaylist.shuffleMode)
@@ -1320,7 +1332,7 @@ public class Audio542587
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist freshPlaylist = Audio542587_PlaylistManager.loadedPlaylist();
+                Playlist freshPlaylist = Audio542587_PlaylistManager.getCurrentPlaylist();
 
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
@@ -1350,7 +1362,7 @@ public class Audio542587
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist freshPlaylist = Audio542587_PlaylistManager.loadedPlaylist();
+                Playlist freshPlaylist = Audio542587_PlaylistManager.getCurrentPlaylist();
 
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
@@ -1370,7 +1382,7 @@ public class Audio542587
             } else if ("com.alvario.rame.Audio542587.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.alvario.rame.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    ExpandStatus expandStatus = ExpandStatus.valueOf(statusString);
+                    PlaylistStatus expandStatus = PlaylistStatus.valueOf(statusString);
                     switch (expandStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
@@ -1708,7 +1720,7 @@ public class Audio542587
         }
 
         autoPlayPending = false;
-        if (!Audio542587_PlaylistManager.isStored(this)) {
+        if (!Audio542587_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1763,22 +1775,22 @@ public class Audio542587
             case 2:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2117,10 +2129,17 @@ public class Audio542587
                     if (shouldShowInfo) {
                         pendingItem = item;
                         String trackUri = item.uri;
-                        StreamMetadataTask task = new StreamMetadataTask(new TrackInfoProcessor() {
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackLoader.LoadCallback() {
                             @Override
-                            public final void showTrackInfo(StreamMetadata streamMetadata) {
-                                Audio542587.this.showTrackInfo(item, streamMetadata);
+                            public final void onMetadataLoaded(StreamMetadata streammetadata) {
+                                showTrackInfo(item, streammetadata);
+                            }
+
+                            @Override
+                            public final void onLoadError(String s, int i) {
+                                if (i == -3 || i == -1) {
+                                    lastFailedUri = s;
+                                }
                             }
                         });
                         pendingTask = task;
@@ -2132,10 +2151,27 @@ public class Audio542587
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoProcessor processor = new TrackInfoProcessor() {
+                    TrackDetailsCallback processor = new TrackDetailsCallback() {
                         @Override
-                        public final void showTrackInfo(StreamMetadata streamMetadata) {
-                            Audio542587.this.showTrackInfo(item, streamMetadata);
+                        public final void onDetailsLoaded(TrackDetails trackdetails) {
+                            removeDialog(3);
+                            pendingTask = null;
+                            trackInfoTitleText = item.title;
+                            if (trackdetails != null) {
+                                trackInfoArtistText = trackdetails.artist;
+                                trackInfoAlbumText = trackdetails.album;
+                                trackInfoYearText = trackdetails.year;
+                            } else {
+                                trackInfoArtistText = "";
+                                trackInfoAlbumText = "";
+                                trackInfoYearText = "";
+                            }
+                            trackInfoShoutcastText = "";
+                            trackInfoDescriptionText = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingItem = null;
+                            showDialog(2);
                         }
                     };
                     if (item.isLocal()) {
@@ -2161,6 +2197,17 @@ public class Audio542587
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
+                                        pendingTask = null;
+                                        pendingItem = null;
+                                        trackInfoTitleText = item.title;
+                                        trackInfoArtistText = "";
+                                        trackInfoAlbumText = "";
+                                        trackInfoYearText = "";
+                                        trackInfoShoutcastText = "";
+                                        trackInfoDescriptionText = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }
@@ -2178,6 +2225,7 @@ public class Audio542587
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio542587.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2258,10 +2306,10 @@ public class Audio542587
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            ExpandStatus status = Audio542587_PlaylistManager.getExpandStatus(this);
-            if (status == ExpandStatus.EXPANDED) {
+            PlaylistStatus status = Audio542587_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
-            } else if (status == ExpandStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist((long) 1 * 24 * 60 * 60 * 1000);
             }
         }
@@ -2322,6 +2370,9 @@ public class Audio542587
             bindService(intent,
                     audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.alvario.rame.broadcast.STATE_CHANGED");
@@ -2364,7 +2415,7 @@ public class Audio542587
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio542587_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio542587_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2376,6 +2427,10 @@ public class Audio542587
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2544,7 +2599,7 @@ public class Audio542587
                     downloadIntent.putExtra("com.alvario.rame.extra.TRACK_INDEX", index);
                     downloadIntent.putExtra("com.alvario.rame.extra.PLAYER_TYPE", 0);
                     if (itemPlaylist != null) {
-                        downloadIntent.putExtra("com.alvario.rame.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                        downloadIntent.putExtra("com.alvario.rame.extra.PLAYLIST_ID", itemPlaylist.id);
                     }
                     downloadIntent.putExtra("com.alvario.rame.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio542587_PlaylistManager.getActionPrefix());
@@ -2552,7 +2607,7 @@ public class Audio542587
                         downloadIntent.putExtra("com.alvario.rame.extra.TITLE", itemTitle);
                     }
                     Intent loadIntent =
-                            Audio542587_PlaylistManager.getLoadIntent(this,
+                            Audio542587_PlaylistManager.createLoadIntent(this,
                                     "Audio542587_playlist.json");
                     downloadIntent.putExtra("com.alvario.rame.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
