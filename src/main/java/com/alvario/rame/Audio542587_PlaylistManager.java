@@ -235,7 +235,7 @@ public class Audio542587_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, savedFilename);
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class Audio542587_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.localBroadcastManager.a(broadcastIntent);
+		this.localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class Audio542587_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-						this.localBroadcastManager.a(broadcast);
+						this.localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -369,7 +369,7 @@ public class Audio542587_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(BROADCAST_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					this.localBroadcastManager.a(broadcast);
+					this.localBroadcastManager.sendBroadcast(broadcast);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -438,7 +438,7 @@ public class Audio542587_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-						this.localBroadcastManager.a(broadcast);
+						this.localBroadcastManager.sendBroadcast(broadcast);
 					}
 
 					if(saveAfterExpanding) {
