@@ -722,6 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate()
     {
         super.onCreate();
+        NetworkChecker.setContext(getApplicationContext());
 
         // local broadcast receiver
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
