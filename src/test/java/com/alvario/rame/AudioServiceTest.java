@@ -29,6 +29,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        FreshState.reset();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         s = Robolectric.buildService(AudioService.class).create().get();

@@ -45,6 +45,7 @@ public class PlayTest {
 
     @Before
     public void setUp() {
+        FreshState.reset();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(65000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();

@@ -40,6 +40,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
+        FreshState.reset();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);

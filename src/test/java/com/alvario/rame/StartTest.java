@@ -58,6 +58,7 @@ public class StartTest {
 
     @Before
     public void setUp() {
+        FreshState.reset();
         Audio542587_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://radio.example.org:8000/stream"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();

@@ -51,6 +51,7 @@ public class TrackInfoTest {
 
     /** Launches the screen and hands it a one-track playlist the way the manager does. */
     private void open(String file, String type) {
+        FreshState.reset();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         bind(app, AudioService.class, "com.alvario.rame.audio.action.START");
