@@ -1,5 +1,6 @@
 package com.alvario.rame;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -21,7 +22,7 @@ final class ActivityTitles {
         if (index >= 0 && index < classes.length) {
             try {
                 ActivityInfo info = context.getPackageManager().getActivityInfo(
-                        new android.content.ComponentName(context, context.getPackageName() + "." + classes[index]), 0);
+                        new ComponentName(context, context.getPackageName() + "." + classes[index]), 0);
                 return info.loadLabel(context.getPackageManager()).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 // falls through to the app's name

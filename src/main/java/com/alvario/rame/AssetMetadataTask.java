@@ -1,7 +1,6 @@
 package com.alvario.rame;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of a local asset; hands null details when they can't be read. */
@@ -14,14 +13,9 @@ class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackDetails>
 
     @Override
     TrackDetails load(AssetFileDescriptor fd) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return TrackDetails.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return TrackDetails.read(r -> r.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
         } finally {
-            TrackDetails.release(retriever);
             try {
                 fd.close();
             } catch (IOException ignored) {

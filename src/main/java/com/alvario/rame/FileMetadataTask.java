@@ -1,6 +1,5 @@
 package com.alvario.rame;
 
-import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads the tags of a track given by URL; hands null details when they can't be read. */
@@ -13,15 +12,7 @@ class FileMetadataTask extends TrackInfoTask<String, TrackDetails> {
 
     @Override
     TrackDetails load(String url) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(url, new HashMap<String, String>());
-            return TrackDetails.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            TrackDetails.release(retriever);
-        }
+        return TrackDetails.read(r -> r.setDataSource(url, new HashMap<String, String>()));
     }
 
     @Override
