@@ -430,7 +430,7 @@ public class Audio542587_PlaylistManager extends IntentService {
 
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if(playlist != null) {
 						Intent broadcast = new Intent();

@@ -299,8 +299,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
+    /** Also true while nothing is loaded yet: the screen then plays its AutoPlayTrack. */
     public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
+        return state == PlaybackState.Preparing || (state == PlaybackState.Stopped && currentItem == null);
     }
 
     public boolean isStreaming() {

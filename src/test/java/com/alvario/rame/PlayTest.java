@@ -62,10 +62,16 @@ public class PlayTest {
     }
 
     private Audio542587 open(int autoPlayTrack) {
+        return open(autoPlayTrack, false);
+    }
+
+    // bindFirst: the player binds before the playlist manager runs
+    private Audio542587 open(int autoPlayTrack, boolean bindFirst) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (autoPlayTrack >= 0) launch.putExtra("AutoPlayTrack", autoPlayTrack);
         ActivityController<Audio542587> c = Robolectric.buildActivity(Audio542587.class, launch).create().start();
         screens.add(c);
+        if (bindFirst) shadowOf(Looper.getMainLooper()).idle();
         settle();
         c.resume().visible();
         settle();
@@ -198,6 +204,10 @@ public class PlayTest {
 
     @Test
     public void autoPlayTrackPlaysAndTheNotificationOpensTheScreen() {
+        open(0, true); // a first start: the idle player binds before the playlist is expanded
+        assertTrue(service.isPlaying());
+        assertEquals("Silence One", service.getTrackTitle());
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 1);
         open(1); // settle() hands the playlist over before the bind completes
         assertTrue(service.isPlaying());
         assertEquals("Silence Two", service.getTrackTitle());

@@ -174,7 +174,10 @@ public class StartTest {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "p";
         Audio542587_PlaylistManager.setCurrentPlaylist(builder.build());
-        for (Intent i : new Intent[]{load, expand, load, save}) manage(manager(i), i);
+        service.setPlaylist(builder.build()); // the player holds the playlist, not yet expanded
+        for (Intent i : new Intent[]{load, expand}) manage(manager(i), i);
+        assertEquals(3, service.getPlaylist().size()); // the expanded playlist reaches the player
+        for (Intent i : new Intent[]{load, save}) manage(manager(i), i);
         assertEquals(3, Audio542587_PlaylistManager.getCurrentPlaylist().size());
         assertTrue(app.getFileStreamPath("b.json").exists());
         Audio542587_PlaylistManager.setCurrentPlaylist(null);
