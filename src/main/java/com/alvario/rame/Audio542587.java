@@ -514,6 +514,30 @@ public class Audio542587
                 contextMenu.add(3, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 contextMenu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isPlayable()) {
+                if (audioCacheService != null && !item.mode.isLive() && !item.isLocal()) {
+                    CacheItem.CacheStatus status = audioCacheService.getItem(item.uri).status;
+                    boolean queued = status == CacheItem.CacheStatus.QUEUED
+                            || status == CacheItem.CacheStatus.DOWNLOADING;
+                    boolean cached = audioCacheService.isItemCached(item.uri);
+                    if (!cached && !queued) {
+                        contextMenu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+                    }
+                    if (queued)
+                        contextMenu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+                    if (cached)
+                        contextMenu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
+                }
+                contextMenu.add(14, itemPosition, 0, R.string.audio_context_menu_play);
+            }
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.canSelect(itemPosition)) {
+                if (audioService.isPlaying())
+                    contextMenu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, itemPosition, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 

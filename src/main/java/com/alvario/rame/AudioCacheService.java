@@ -493,6 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cacheMap.setItemStatus(fromUri, CacheStatus.READY);
 
                         broadcastAlreadyInCache(fromUri, toPath);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -535,6 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        finishDownload();
         return false;
     }
 

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the tracks of a playlist with a MediaPlayer (local tracks from the playlist's asset folder,
  * others by URL), tells the screen through local broadcasts and shows a notification while playing.
@@ -37,6 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
+    private boolean fromCache;
 
     static void onPlaylistLoaded(Playlist p) {
         handOver(p);
@@ -161,7 +164,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // a downloaded track plays from its file in the screen's cache
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String path = cache != null && cache.isItemCached(item.uri) ? cache.getItemPath(item.uri) : "";
+                fromCache = new File(path).isFile();
+                player.setDataSource(fromCache ? path : item.uri);
             }
             player.prepareAsync();
         } catch (Exception e) {
@@ -305,7 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isLocal();
+        return currentItem != null && !currentItem.isLocal() && !fromCache;
     }
 
     public boolean hasCurrentTrack() {

@@ -5,15 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -33,7 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -45,6 +47,7 @@ public class CacheTest {
     private HttpServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService svc;
+    private AudioService player; // the player, in the screen's test
 
     @Before
     public void setUp() throws Exception {
@@ -114,16 +117,20 @@ public class CacheTest {
             if (c.endsWith("Loader")) Robolectric.buildIntentService(AudioCacheLoader.class, i).create().get().onHandleIntent(i);
             if (c.endsWith("Saver")) Robolectric.buildIntentService(AudioCacheSaver.class, i).create().get().onHandleIntent(i);
             if (c.endsWith("Updater")) Robolectric.buildIntentService(AudioCacheUpdater.class, i).create().get().onHandleIntent(i);
+            if (c.endsWith("AudioService") && player != null) player.onStartCommand(i, 0, 1);
             if (c.endsWith("PlaylistManager")) Robolectric.buildIntentService(Audio542587_PlaylistManager.class, i).create().get().onHandleIntent(i);
         }
     }
 
     @Test
     public void downloadFetchesIntoTheCacheOnceAndNeedsANetwork() throws Exception {
+        svc.selectCacheMap("d.dat", false);
+        runServices();
+        heard.clear();
         String uri = url("/track one.wav");
         assertTrue(svc.downloadItem(uri));
         runServices();
-        assertEquals(Arrays.asList("=QUEUED", "=DOWNLOADING", "DOWNLOADING", "=DOWNLOADED", "DOWNLOADED"), heard);
+        assertEquals(Arrays.asList("=QUEUED", "=DOWNLOADING", "DOWNLOADING", "=DOWNLOADED", "DOWNLOADED", "SAVED"), heard);
         File f = new File(svc.getItemPath(uri));
         assertEquals(svc.getCacheDirectory(), f.getParent());
         assertArrayEquals(BODY, Files.readAllBytes(f.toPath()));
@@ -131,9 +138,17 @@ public class CacheTest {
         heard.clear();
         assertTrue(svc.downloadItem(uri));
         runServices();
-        assertEquals(Arrays.asList("=READY", "ALREADY_IN_CACHE"), heard);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(Arrays.asList("=READY", "ALREADY_IN_CACHE", "SAVED"), heard);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(svc.downloadItem(url("/b.wav")));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        heard.clear();
+        assertTrue(svc.downloadItem(url("/c.wav")));
+        runServices();
+        assertTrue(heard.contains("SAVED")); // the refused download ended its count too
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -146,26 +161,6 @@ public class CacheTest {
             assertTrue(heard.contains("ERROR"));
             assertFalse(new File(svc.cacheMap.generateItemPath(uri)).exists());
         }
-    }
-
-    @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        String uri = url("/slow.wav");
-        svc.downloadItem(uri);
-        idle();
-        Intent request = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        Thread t = new Thread(() -> downloader.onHandleIntent(request));
-        t.start();
-        File part = new File(svc.getItemPath(uri) + ".part");
-        for (int n = 0; n < 500 && part.length() == 0; n++) Thread.sleep(10);
-        downloader.onStartCommand(new Intent("com.alvario.rame.FileDownloader.action.CANCEL")
-                .putExtra(X + "FROM_URI", uri), 0, 2);
-        gate.countDown();
-        t.join(5000);
-        idle();
-        assertEquals(CANCELLED, svc.cacheMap.getStatus(uri));
-        assertFalse(part.exists() || new File(svc.getItemPath(uri)).exists());
     }
 
     @Test
@@ -254,47 +249,67 @@ public class CacheTest {
     }
 
     @Test
-    public void screenContextMenuDownloadsCancelsAndDeletes() throws Exception {
-        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-        for (Object s : new Object[]{svc, player.get()}) {
+    public void screenContextMenuDownloadsPlaysCancelsAndDeletes() throws Exception {
+        String a1 = url("/a.wav"), b = url("/b.wav"), slow = url("/slow.wav");
+        Playlist.Builder tracks = new Playlist.Builder(app);
+        tracks.id = "Audio542587/playlist_0";
+        tracks.setResources(new String[]{a1, b, slow, "silence1.wav"}, new String[]{"A", "B", "Slow", "Local"},
+                new String[]{"", "", "", ""}, new String[]{"file", "file", "file", "file"});
+        new Playlist.PlaylistFile(tracks.build()).save(app, "Audio542587_playlist.json");
+        for (String u : new String[]{a1, b}) { // only the downloaded files can be played
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(svc.cacheMap.generateItemPath(u)), new ShadowMediaPlayer.MediaInfo(9000, 0));
+        }
+        ServiceController<AudioService> playerController = Robolectric.buildService(AudioService.class).create();
+        player = playerController.get();
+        for (Object s : new Object[]{svc, player}) {
             Intent i = s == svc ? new Intent(app, AudioCacheService.class)
                     : new Intent("com.alvario.rame.audio.action.START", null, app, AudioService.class);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), new ServiceBinder<>(s));
         }
-        ActivityController<Audio542587> screen = Robolectric.buildActivity(Audio542587.class).setup();
+        ActivityController<Audio542587> screen = Robolectric.buildActivity(Audio542587.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         Audio542587 a = screen.get();
         runServices();
         settle();
         assertEquals("audio_cache.dat", svc.currentFilename);
-        select(a, 12, 0); // download
+        assertFalse(PlayTest.pick(a, 3, R.string.audio_context_menu_download)); // a local asset
+        assertTrue(PlayTest.pick(a, 0, R.string.audio_context_menu_download));
+        runServices();
+        File f = new File(svc.getItemPath(a1));
+        assertEquals(svc.getCacheDirectory(), f.getParent());
+        assertArrayEquals(BODY, Files.readAllBytes(f.toPath()));
+        assertFalse(PlayTest.pick(a, 0, R.string.audio_context_menu_download));
+        RecyclerView list = a.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick(); // a tap plays the downloaded file
+        runServices();
+        assertTrue(player.isPlaying() && !player.isStreaming());
+        assertTrue(PlayTest.pick(a, 1, R.string.audio_context_menu_download_and_play));
+        runServices();
+        assertEquals("B", player.getTrackTitle());
+        assertTrue(player.isPlaying() && !player.isStreaming());
+
+        assertTrue(PlayTest.pick(a, 2, R.string.audio_context_menu_download));
         Intent request = shadowOf(app).getNextStartedService();
-        assertEquals("silence1.wav", request.getStringExtra(X + "FROM_URI"));
-        assertEquals(QUEUED, svc.cacheMap.getStatus("silence1.wav"));
-        select(a, 11, 1); // download, then play
-        request = shadowOf(app).getNextStartedService();
-        assertTrue(request.getBooleanExtra(X + "AUTOPLAY", false));
-        assertNotNull(request.<PendingIntent>getParcelableExtra(X + "AUTOPLAY_INTENT"));
-        select(a, 13, 0); // cancel
-        Intent cancel = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onStartCommand(cancel, 0, 1);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread t = new Thread(() -> downloader.onHandleIntent(request));
+        t.start();
+        File part = new File(svc.getItemPath(slow) + ".part");
+        for (int n = 0; n < 500 && part.length() == 0; n++) Thread.sleep(10);
         idle();
-        assertEquals(CANCELLED, svc.cacheMap.getStatus("silence1.wav"));
-        File f = new File(svc.cacheMap.generateItemPath("silence2.wav"));
-        f.getParentFile().mkdirs();
-        assertTrue(f.createNewFile());
-        svc.cacheMap.setItemPath("silence2.wav", f.getPath());
-        svc.setItemFlag("silence2.wav", true);
-        select(a, 19, 1); // delete
+        assertEquals(DOWNLOADING, svc.cacheMap.getStatus(slow));
+        assertTrue(PlayTest.pick(a, 2, R.string.audio_context_menu_cancel_download));
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        gate.countDown();
+        t.join(5000);
+        idle();
+        assertEquals(CANCELLED, svc.cacheMap.getStatus(slow));
+        assertFalse(part.exists() || new File(svc.getItemPath(slow)).exists());
+
+        assertTrue(PlayTest.pick(a, 0, R.string.audio_context_menu_delete_download));
         settle();
         assertTrue(heard.contains("DELETED"));
-        assertFalse(f.exists());
+        assertFalse(f.exists() || svc.isItemCached(a1));
         screen.pause().stop().destroy();
-        player.destroy();
-    }
-
-    private static void select(Audio542587 a, int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        assertTrue(a.onContextItemSelected(item));
+        playerController.destroy();
     }
 }

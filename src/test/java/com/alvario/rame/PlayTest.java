@@ -1,9 +1,11 @@
 package com.alvario.rame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -217,25 +221,39 @@ public class PlayTest {
     }
 
     @Test
-    public void contextGroupsPlayPauseRestartAndStop() {
+    public void contextMenuPlaysPausesRestartsAndStops() {
         Audio542587 a = open(-1);
-        context(a, 14, 1);
+        context(a, R.string.audio_context_menu_play, 1);
         assertEquals("Silence Two", service.getTrackTitle());
         elapse(5000);
-        context(a, 16, 1);
+        context(a, R.string.audio_context_menu_pause, 1);
         assertTrue(service.isPaused());
-        context(a, 18, 1);
+        assertFalse(pick(a, 1, R.string.audio_context_menu_pause)); // offered only while playing
+        context(a, R.string.audio_context_menu_restart, 1);
         assertEquals(0, service.getPosition());
-        context(a, 15, 0);
+        context(a, R.string.audio_context_menu_play, 0);
         assertEquals("Silence One", service.getTrackTitle());
-        context(a, 17, 0);
+        context(a, R.string.audio_context_menu_stop, 0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 
-    private void context(Audio542587 a, int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        assertTrue(a.onContextItemSelected(item));
+    private void context(Audio542587 a, int title, int track) {
+        assertTrue(pick(a, track, title));
         settle();
+    }
+
+    // Long-presses the row and picks the item with that title from its menu; false when the menu lacks it.
+    static boolean pick(Audio542587 a, int row, int title) {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(a.getString(title))) {
+                return items.performItemClick(null, i, 0);
+            }
+        }
+        menu.dismiss();
+        return false;
     }
 }
