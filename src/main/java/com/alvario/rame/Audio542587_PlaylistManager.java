@@ -147,6 +147,8 @@ public class Audio542587_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if(!this.playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -394,6 +396,7 @@ public class Audio542587_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
 					playlist = null;
+					return;
 				} else if(playlistToExpand != null) {
 					Resources r = this.getResources();
 					if(r != null) {

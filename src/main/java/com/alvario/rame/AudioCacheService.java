@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     public final boolean deleteCachedFile(final String fromUri)
     {
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isConnected() || !cacheMap.isItemCached(fromUri))
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !cacheMap.isItemCached(fromUri))
         {
             return false;
         }
@@ -1099,7 +1099,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent intent2 = new Intent();
                         intent2.setAction("com.alvario.rame.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.alvario.rame.extra.FILE", errMessage);
+                        intent2.putExtra("com.alvario.rame.extra.ERROR_MESSAGE", errMessage);
+                        intent2.putExtra("com.alvario.rame.extra.FILE", fromUri);
 
                         localBroadcastManager.sendBroadcast(intent2);
                     }

@@ -76,7 +76,9 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
         String name = item.isLocal() ? new File(item.uri).getName() : Uri.parse(item.uri).getLastPathSegment();
-        if (name == null || name.length() == 0) {
+        // the decoded segment may hold slashes: only its last part names the file, inside dir
+        name = name == null ? null : new File(name).getName();
+        if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) {
             name = "ringtone";
         }
         File file = new File(dir, name);
@@ -87,17 +89,22 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(folder + "/" + item.uri);
         } else {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            try {
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(30000);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
+                    return false;
+                }
+                String contentType = connection.getContentType();
+                if (contentType != null && contentType.startsWith("audio/")) {
+                    mimeType = contentType.split(";")[0].trim();
+                }
+                in = connection.getInputStream();
+            } catch (IOException e) {
                 connection.disconnect();
-                return false;
+                throw e;
             }
-            String contentType = connection.getContentType();
-            if (contentType != null && contentType.startsWith("audio/")) {
-                mimeType = contentType.split(";")[0].trim();
-            }
-            in = connection.getInputStream();
         }
         try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];

@@ -164,11 +164,12 @@ public class CacheTest {
     }
 
     @Test
-    public void deleteRemovesTheFile() throws Exception {
+    public void deleteRemovesTheFileEvenOffline() throws Exception {
         String uri = url("/a.wav");
         svc.downloadItem(uri);
         runServices();
         File f = new File(svc.getItemPath(uri));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // a local file needs no network
         svc.onStartCommand(new Intent(A + "action.DELETE").putExtra(X + "FROM_URI", uri), 0, 1);
         settle();
         assertTrue(heard.contains("DELETED"));

@@ -18,7 +18,10 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +145,34 @@ public class RingtoneTest {
         assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void keepsARemoteTrackInsideTheSoundFolder() throws Exception {
+        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 4);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(new byte[]{1, 2, 3, 4});
+            }
+        });
+        server.start();
+        try {
+            AudioItem item = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/a/..%2F..%2Fout.wav",
+                    "Out", "", AudioItem.Mode.FILE);
+            Intent intent = new Intent(app, SetRingtoneService.class)
+                    .putExtra("com.alvario.rame.SetRingtoneService.AUDIO_ITEM", item)
+                    .putExtra("com.alvario.rame.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
+            Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        } finally {
+            server.stop(0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(SetRingtoneService.ACTION_RINGTONE_SET), broadcasts);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(dir, "out.wav").toPath()));
+        assertFalse(new File(dir, "../../out.wav").exists());
     }
 
     @Test
