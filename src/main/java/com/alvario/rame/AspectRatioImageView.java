@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				referenceView = (View) referenceView.getParent();
+				referenceView = referenceView.getParent() instanceof View ? (View) referenceView.getParent() : null;
 			}
 		}
 
@@ -99,7 +99,9 @@ public class AspectRatioImageView extends ImageView {
 					double x_ratio = Math.abs(max_width / intrinsic_width);
 					double y_ratio = Math.abs(max_height / intrinsic_height);
 
-					final double _ratio = Math.min(x_ratio, y_ratio);
+					// a side left unspecified (as in a scroll container) sets no limit
+					final double _ratio = heightMode == MeasureSpec.UNSPECIFIED ? x_ratio
+							: widthMode == MeasureSpec.UNSPECIFIED ? y_ratio : Math.min(x_ratio, y_ratio);
 					intrinsic_width = intrinsic_width * _ratio;
 					intrinsic_height = intrinsic_height * _ratio;
 

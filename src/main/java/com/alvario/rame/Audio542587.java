@@ -1546,6 +1546,7 @@ public class Audio542587
 
         @Override
         protected final void onPostExecute(Object obj) {
+            owner.cacheTask = null; // done: the next refresh syncs again
             boolean changed = ((Boolean) obj).booleanValue();
             if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

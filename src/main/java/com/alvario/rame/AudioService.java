@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     copy.playbackState = s.state;
                 }
                 s.playlist = copy;
-                if (s.autoStart) {
+                if (s.autoStart && Comparison.equal(copy.id, s.wantedPlaylistId)) {
                     s.autoStart = false;
                     s.play(s.startIndex);
                 }
@@ -160,9 +160,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(event("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getTrackTitle()));
         try {
             if (item.isLocal()) {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.folderPath + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(playlist.folderPath + "/" + item.uri)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 // a downloaded track plays from its file in the screen's cache
                 AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");

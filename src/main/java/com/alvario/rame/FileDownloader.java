@@ -59,8 +59,8 @@ public class FileDownloader extends IntentService {
         if (CANCEL.equals(intent.getAction()) || fromUri == null) {
             return;
         }
+        running = fromUri; // before leaving the queue, so a cancel always finds it
         queued.remove(fromUri);
-        running = fromUri;
         Intent result = new Intent(broadcast("CANCELLED"));
         File part = null;
         try {
