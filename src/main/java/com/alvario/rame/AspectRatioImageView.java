@@ -41,11 +41,11 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				com.alvario.rame.R.styleable.AspectRatioImageView, defStyle, 0);
 
-		this.fitWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.fitHeight = ((a.getInt(0, 0) & 2) == 2);
-		this.referenceViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1f);
-		this.heightRatio = a.getFloat(1, 1f);
+		this.fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		this.fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
+		this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		double max_height = MeasureSpec.getSize(heightMeasureSpec) - paddingy;
 
 		// If there is a reference ancestor view, limit max_width and max_height by it
-		if(this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if(this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			View referenceView = (View) this.getParent();
 			while(referenceView != null) {
 				if(referenceView.getId() == this.referenceViewId) {

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -362,11 +364,11 @@ public class Audio542587
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i2) {
                                 switch (i2) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
                                         pendingPermissionType = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio542587.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingPermissionRequest);
@@ -391,13 +393,13 @@ public class Audio542587
         }
         switch (permissionRequest) {
             case 1:
-                applyRingtoneAction(audioItemIndex, 1);
+                applyRingtoneAction(audioItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                applyRingtoneAction(audioItemIndex, 2);
+                applyRingtoneAction(audioItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                applyRingtoneAction(audioItemIndex, 4);
+                applyRingtoneAction(audioItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -414,11 +416,11 @@ public class Audio542587
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         switch (i2) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.alvario.rame"));
                                 startActivityForResult(intent, 50);
@@ -790,7 +792,7 @@ public class Audio542587
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneNotGsm() && ringtoneType == 1) {
+                    if (!isPhoneNotGsm() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -859,13 +861,13 @@ public class Audio542587
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResourceId = R.string.alarm_sound;
                 break;
             default:
@@ -1753,7 +1755,7 @@ public class Audio542587
                 if (showingTrackInfo || showingInfo) {
                     maxAge = 0L;
                 } else {
-                    maxAge = (long) 1 * 24 * 60 * 60 * 1000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -2162,7 +2164,7 @@ public class Audio542587
 
                             @Override
                             public final void onLoadError(String s, int i) {
-                                if (i == -3 || i == -1) {
+                                if (i == TrackLoader.ERROR_PARSE || i == TrackLoader.ERROR_BAD_URI) {
                                     lastFailedUri = s;
                                 }
                             }
@@ -2250,7 +2252,7 @@ public class Audio542587
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        Toast.makeText(Audio542587.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio542587.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2305,17 +2307,17 @@ public class Audio542587
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneAction(pendingPermissionType, 1);
+                    applyRingtoneAction(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneAction(pendingPermissionType, 2);
+                    applyRingtoneAction(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneAction(pendingPermissionType, 4);
+                    applyRingtoneAction(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2335,7 +2337,7 @@ public class Audio542587
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist((long) 1 * 24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

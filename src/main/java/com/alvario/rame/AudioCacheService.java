@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         notificationBuilder = null;
 
         // initialize the default cache map
-        cacheMap = new AudioCacheMap(1024, deleteCallback);
+        cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
     }
 
     static int defaultCapacity()
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         AudioCacheMap result = getCacheMap(filename);
         if (result == null)
         {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
             cacheMap.statusListener = statusCallback;
 
             registerCacheMap(filename, cacheMap);
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // create a default cache map if there isn't one
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
         {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
         }
 
         cacheMap.statusListener = statusCallback;
