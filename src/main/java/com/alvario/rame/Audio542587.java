@@ -181,34 +181,21 @@ public class Audio542587
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            String str = "audio_cache.dat";
-            int length;
-            if (str != null)
-                length = str.length();
-            else
-                length = 0;
-            AudioCacheService localService;
-            if (length > 0) {
-                localService = audioCacheService;
-                if (localService.cacheMap != null) {
-                    if (!str.equals(localService.currentFilename))
-                        if (localService.currentFilename != null && localService.currentFilename.length() > 0) {
-                            AudioCacheService.registerCacheMap(localService.currentFilename, localService.cacheMap);
-                            localService.save(localService.currentFilename);
-                            localService.selectCacheMap(str, false);
-                        } else {
-                            localService.selectCacheMap(str, true);
-                        }
-                } else {
-                    localService.selectCacheMap(str, false);
-                }
+            String cacheFileName = "audio_cache.dat";
+            AudioCacheService localService = audioCacheService;
+            if (localService.cacheMap != null) {
+                if (!cacheFileName.equals(localService.currentFilename))
+                    if (localService.currentFilename != null && localService.currentFilename.length() > 0) {
+                        AudioCacheService.registerCacheMap(localService.currentFilename, localService.cacheMap);
+                        localService.save(localService.currentFilename);
+                        localService.selectCacheMap(cacheFileName, false);
+                    } else {
+                        localService.selectCacheMap(cacheFileName, true);
+                    }
+            } else {
+                localService.selectCacheMap(cacheFileName, false);
             }
-            localService = audioCacheService;
-            if ("Audio542587_cache.dat" != null)
-                length = "Audio542587_cache.dat".length();
-            else
-                length = 0;
-            if (length > 0 && !AudioCacheService.wasNotFound(localService, "Audio542587_cache.dat")
+            if (!AudioCacheService.wasNotFound(localService, "Audio542587_cache.dat")
                     && !"Audio542587_cache.dat".equals(localService.currentFilename)) {
                 Intent intent = new Intent(localService, AudioCacheLoader.class);
                 intent.putExtra("com.alvario.rame.extra.FILENAME", "Audio542587_cache.dat");
@@ -546,8 +533,7 @@ public class Audio542587
     private boolean isDifferentFromLastFailed(String str) {
         if (str == null)
             return false;
-        boolean different = !str.equals(lastFailedUri);
-        return different;
+        return !str.equals(lastFailedUri);
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener,
@@ -567,7 +553,7 @@ public class Audio542587
             isThisPlaylist = true;
         else isThisPlaylist = false;
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (isThisPlaylist) {
@@ -577,7 +563,7 @@ public class Audio542587
             }
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (isThisPlaylist) {
@@ -601,18 +587,15 @@ public class Audio542587
                 servicePlaylist.shuffleMode = shuffleMode;
                 if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean copiedSequence = false;
-                    if (playlist != null) {
-                        Playlist currentPlaylist = playlist;
-                        if (currentPlaylist != null && currentPlaylist.shuffledItems != null) {
-                            if (servicePlaylist.items != null && servicePlaylist.items.size() != 0) {
-                                if (currentPlaylist.shuffledItems.size() == servicePlaylist.items.size()) {
-                                    copiedSequence = true;
-                                    servicePlaylist.shuffledItems = new ArrayList<>(currentPlaylist.shuffledItems);
-                                }
-                            } else {
+                    if (playlist != null && playlist.shuffledItems != null) {
+                        if (servicePlaylist.items != null && servicePlaylist.items.size() != 0) {
+                            if (playlist.shuffledItems.size() == servicePlaylist.items.size()) {
                                 copiedSequence = true;
-                                servicePlaylist.shuffledItems = new ArrayList<>(currentPlaylist.shuffledItems);
+                                servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                             }
+                        } else {
+                            copiedSequence = true;
+                            servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                         }
                     }
                     if (!copiedSequence) {
@@ -657,7 +640,7 @@ public class Audio542587
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -694,7 +677,7 @@ public class Audio542587
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -741,39 +724,39 @@ public class Audio542587
             inactiveColor =
                     ThemeUtils.getInactiveColor(ThemeUtils.getThemeObject(this, toolbar_theme), activeColor);
         }
-        ImageView ivPlay = (ImageView) findViewById(R.id.play);
+        ImageView ivPlay = findViewById(R.id.play);
         if (ivPlay != null) {
             ivPlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView ivPause = (ImageView) findViewById(R.id.pause);
+        ImageView ivPause = findViewById(R.id.pause);
         if (ivPause != null) {
             ivPause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tvTitle = (TextView) findViewById(R.id.track_title);
+        TextView tvTitle = findViewById(R.id.track_title);
         if (tvTitle != null) {
             tvTitle.setTextColor(activeColor);
         }
-        TextView tvStart = (TextView) findViewById(R.id.time_current);
+        TextView tvStart = findViewById(R.id.time_current);
         if (tvStart != null) {
             tvStart.setTextColor(activeColor);
         }
-        ImageView ivPrev = (ImageView) findViewById(R.id.prev);
+        ImageView ivPrev = findViewById(R.id.prev);
         if (ivPrev != null) {
             ivPrev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView ivNext = (ImageView) findViewById(R.id.next);
+        ImageView ivNext = findViewById(R.id.next);
         if (ivNext != null) {
             ivNext.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView ivShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView ivShuffle = findViewById(R.id.indicator_shuffle);
         if (ivShuffle != null) {
             ivShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView ivRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView ivRepeat = findViewById(R.id.indicator_repeat);
         if (ivRepeat != null) {
             ivRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tvEnd = (TextView) findViewById(R.id.time_total);
+        TextView tvEnd = findViewById(R.id.time_total);
         if (tvEnd != null) {
             tvEnd.setTextColor(activeColor);
         }
@@ -818,7 +801,7 @@ public class Audio542587
 
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -830,7 +813,7 @@ public class Audio542587
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(position) : null;
+        AudioItem item = trackListAdapter != null ? trackListAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -852,7 +835,7 @@ public class Audio542587
 
     private void setTotalTimeText(String endTime) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(endTime);
         }
@@ -879,7 +862,7 @@ public class Audio542587
     private void setTrackTitleText(String title) {
         statusText = title;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setText(title);
         }
@@ -1101,7 +1084,7 @@ public class Audio542587
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -1197,17 +1180,16 @@ public class Audio542587
                 if (currentPlaylist == audioQueue) {
                     samePlaylist = true;
                 } else if (currentPlaylist instanceof Playlist) {
-                    Playlist incomingPlaylist = currentPlaylist;
-                    if (Comparison.equal(audioQueue.creationMode, incomingPlaylist.creationMode)
-                            && Comparison.equal(audioQueue.id, incomingPlaylist.id)
-                            && Comparison.equal(audioQueue.repeatSetting, incomingPlaylist.repeatSetting)
-                            && Comparison.equal(audioQueue.folderPath, incomingPlaylist.folderPath)
-                            && Comparison.equal(audioQueue.shuffleMode, incomingPlaylist.shuffleMode)
-                            && Comparison.equal(audioQueue.titles, incomingPlaylist.titles)
-                            && Comparison.equal(audioQueue.repeatMode, incomingPlaylist.repeatMode)
-                            && Comparison.equal(audioQueue.trackTypes, incomingPlaylist.trackTypes)
-                            && Comparison.equal(audioQueue.items, incomingPlaylist.items)
-                            && Comparison.equal(audioQueue.shuffledItems, incomingPlaylist.shuffledItems)) {
+                    if (Comparison.equal(audioQueue.creationMode, currentPlaylist.creationMode)
+                            && Comparison.equal(audioQueue.id, currentPlaylist.id)
+                            && Comparison.equal(audioQueue.repeatSetting, currentPlaylist.repeatSetting)
+                            && Comparison.equal(audioQueue.folderPath, currentPlaylist.folderPath)
+                            && Comparison.equal(audioQueue.shuffleMode, currentPlaylist.shuffleMode)
+                            && Comparison.equal(audioQueue.titles, currentPlaylist.titles)
+                            && Comparison.equal(audioQueue.repeatMode, currentPlaylist.repeatMode)
+                            && Comparison.equal(audioQueue.trackTypes, currentPlaylist.trackTypes)
+                            && Comparison.equal(audioQueue.items, currentPlaylist.items)
+                            && Comparison.equal(audioQueue.shuffledItems, currentPlaylist.shuffledItems)) {
                         samePlaylist = true;
                     }
                 }
@@ -1289,7 +1271,7 @@ public class Audio542587
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1536,8 +1518,6 @@ public class Audio542587
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
             return status;
         }
@@ -1667,7 +1647,7 @@ public class Audio542587
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio542587_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -1676,27 +1656,27 @@ public class Audio542587
                 musicControls.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton buttonPrev = (ImageButton) findViewById(R.id.prev);
+        ImageButton buttonPrev = findViewById(R.id.prev);
         if (buttonPrev != null)
             buttonPrev.setOnClickListener(this);
-        ImageButton buttonNext = (ImageButton) findViewById(R.id.next);
+        ImageButton buttonNext = findViewById(R.id.next);
         if (buttonNext != null)
             buttonNext.setOnClickListener(this);
-        ImageButton buttonShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton buttonShuffle = findViewById(R.id.indicator_shuffle);
         if (buttonShuffle != null)
             buttonShuffle.setOnClickListener(this);
-        ImageButton buttonRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton buttonRepeat = findViewById(R.id.indicator_repeat);
         if (buttonRepeat != null)
             buttonRepeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1785,7 +1765,7 @@ public class Audio542587
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.attach(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1875,7 +1855,7 @@ public class Audio542587
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.attach(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1899,7 +1879,7 @@ public class Audio542587
                 menuItemHandled = true;
                 break;
             case R.id.share:
-                String eventPackage = "";
+                String message = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String uri;
                     String title = audioService.getTrackTitle();
@@ -1917,13 +1897,12 @@ public class Audio542587
                         }
                         uri += item1.uri;
                     }
-                    eventPackage = uri;
+                    message = uri;
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
-                    eventPackage =
+                    message =
                             buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String message = eventPackage;
                 if (message.length() == 0) {
 
                     message = getString(R.string.listening_to,
@@ -2001,14 +1980,14 @@ public class Audio542587
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 titleTextView.setText((trackInfoTitleText != null && trackInfoTitleText.length() > 0) ? trackInfoTitleText :
                         getString(R.string.track_has_no_title));
             }
             final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtistText != null && trackInfoArtistText.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2034,7 +2013,7 @@ public class Audio542587
             String albumText = trackInfoAlbumText;
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             if (albumText != null && albumText.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2060,7 +2039,7 @@ public class Audio542587
             String yearText = trackInfoYearText;
             final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             if (yearText != null && yearText.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2087,7 +2066,7 @@ public class Audio542587
             String shoutcastText = trackInfoShoutcastText;
             final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (shoutcastText != null && shoutcastText.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2114,7 +2093,7 @@ public class Audio542587
             final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             final TextView descriptionTextView =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
             if (descriptionText != null && descriptionText.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2126,7 +2105,7 @@ public class Audio542587
                     descriptionTextView.setText(descriptionText);
                     descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollViewInfo =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollViewInfo != null) {
                         scrollViewInfo.post(
                                 new Runnable() {
@@ -2170,9 +2149,7 @@ public class Audio542587
                             }
                         });
                         pendingTask = task;
-                        String[] uriArray = new String[1];
-                        uriArray[0] = trackUri;
-                        task.execute(uriArray);
+                        task.execute(trackUri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2481,7 +2458,7 @@ public class Audio542587
     protected void onToolbarSwatchReady(int bgSwatch, int primarySwatch) {
         if (bgSwatch != -1) {
             toolbarColor = bgSwatch;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2506,9 +2483,7 @@ public class Audio542587
 
     @Override
     protected boolean isParentReachable() {
-        boolean isMaterial = sharedHelper.isReachable(this, "material");
-
-        return isMaterial;
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2575,8 +2550,7 @@ public class Audio542587
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                String nowPlaying = buildNowPlayingText(audioItem);
-                                String message = nowPlaying;
+                                String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message =
                                             getString(R.string.listening_to,

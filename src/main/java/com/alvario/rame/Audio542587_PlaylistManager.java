@@ -144,7 +144,7 @@ public class Audio542587_PlaylistManager extends IntentService {
 					if(maxCacheAgeMilliSecs > 0 && (age < 0 || age > maxCacheAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE); // a negative age is treated as stale too.
 					} else {
-						result = new Playlist(this.playlistFile, this, (byte) 0);
+						result = new Playlist(this.playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null)
             {
-                result = sp.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
+                result = sp.getBoolean("notfound_" + fileName, false);
             }
         }
 
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null)
             {
-                editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                editor.putBoolean("notfound_" + fileName, true);
                 editor.apply();
             }
         }
@@ -294,7 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (isDirty())
         {
-            long ts = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -518,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 service.putExtra("com.alvario.rame.extra.ACCEPT_HEADER", "audio/*");
                 service.putExtra("com.alvario.rame.extra.AUTOPLAY", autoPlay);
                 service.putExtra("com.alvario.rame.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                service.putExtra("com.alvario.rame.extra.TIMESTAMP", (long)System.currentTimeMillis());
+                service.putExtra("com.alvario.rame.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null)
                 {
                     service.putExtra("com.alvario.rame.extra.AUTOPLAY_INTENT", autoPlayIntent);

@@ -70,7 +70,7 @@ public class Playlist {
         currentIndex = other.currentIndex;
     }
 
-    Playlist(PlaylistFile file, Context context, byte unused) {
+    Playlist(PlaylistFile file, Context context) {
         this(file.playlist);
         setContext(context);
     }

@@ -41,7 +41,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Row>
     }
 
     /** The AudioItem at that position, or null. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 

@@ -56,7 +56,7 @@ public class PlaylistTest {
         new Playlist.PlaylistFile(p).save(app, "p.json");
         Playlist.PlaylistFile f = new Playlist.PlaylistFile();
         f.load(app, "p.json");
-        Playlist q = new Playlist(f, app, (byte) 0);
+        Playlist q = new Playlist(f, app);
         assertTrue(System.currentTimeMillis() - f.timestamp < 60000);
         assertEquals(p.items, q.items);
         assertEquals("A", q.items.get(1).artist);

@@ -109,7 +109,7 @@ public class RingtoneTest {
 
     private AudioItem track(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        return (AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(position);
+        return ((TrackListAdapter) list.getAdapter()).getItem(position);
     }
 
     @Test
