@@ -100,10 +100,10 @@ public class AspectRatioImageView extends ImageView {
 					double y_ratio = Math.abs(max_height / intrinsic_height);
 
 					// a side left unspecified (as in a scroll container) sets no limit
-					final double _ratio = heightMode == MeasureSpec.UNSPECIFIED ? x_ratio
+					final double ratio = heightMode == MeasureSpec.UNSPECIFIED ? x_ratio
 							: widthMode == MeasureSpec.UNSPECIFIED ? y_ratio : Math.min(x_ratio, y_ratio);
-					intrinsic_width = intrinsic_width * _ratio;
-					intrinsic_height = intrinsic_height * _ratio;
+					intrinsic_width = intrinsic_width * ratio;
+					intrinsic_height = intrinsic_height * ratio;
 
 					int final_width = ((int) (intrinsic_width + .5)) + padding;
 					int final_height = ((int) (intrinsic_height + .5)) + paddingy;

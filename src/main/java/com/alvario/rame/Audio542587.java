@@ -64,7 +64,7 @@ public class Audio542587
     int activityIndex = -1;
     private int toolbarColor;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionItemIndex = -1;
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     private StreamMode streamMode = StreamMode.STREAM;
@@ -84,7 +84,7 @@ public class Audio542587
     private boolean needRefresh;
     private Playlist playlist;
     private AudioCacheApi serviceHolder;
-    private CacheSyncTask2 cacheTask;
+    private CacheSyncTask cacheTask;
 
     private boolean shareInMenu = true;
     private SeekBar seekBar;
@@ -248,7 +248,7 @@ public class Audio542587
         }
     };
 
-    private static String sendAudioEvent() {
+    private static String audioEventName() {
         return "Audio".toLowerCase() + "_" + "event";
     }
 
@@ -343,17 +343,17 @@ public class Audio542587
 
     private void requestPermissionAndApply(int permissionRequest, int audioItemIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = audioItemIndex;
+        pendingPermissionItemIndex = audioItemIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i2) {
-                                switch (i2) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionItemIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio542587.this,
@@ -362,7 +362,7 @@ public class Audio542587
                                         return;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionItemIndex = -1;
                                         break;
                                 }
                             }
@@ -370,7 +370,7 @@ public class Audio542587
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionItemIndex = -1;
                             }
                         });
             } else {
@@ -392,20 +392,20 @@ public class Audio542587
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionItemIndex = -1;
     }
 
     private void requestWriteSettingsAndApply(int permissionRequest, int audioItemIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = audioItemIndex;
+        pendingPermissionItemIndex = audioItemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
-                        switch (i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionItemIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -414,7 +414,7 @@ public class Audio542587
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionItemIndex = -1;
                                 break;
                         }
                     }
@@ -422,7 +422,7 @@ public class Audio542587
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionItemIndex = -1;
                     }
                 });
     }
@@ -495,7 +495,7 @@ public class Audio542587
                 contextMenu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
             } else
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
-            if (ringtoneMenuEnabled && isPhoneNotGsm())
+            if (ringtoneMenuEnabled && isPhone())
                 contextMenu.add(1, itemPosition, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
                 contextMenu.add(2, itemPosition, 0, R.string.audio_context_menu_notification_sound);
@@ -530,10 +530,10 @@ public class Audio542587
         }
     }
 
-    private boolean isDifferentFromLastFailed(String str) {
-        if (str == null)
+    private boolean isDifferentFromLastFailed(String uri) {
+        if (uri == null)
             return false;
-        return !str.equals(lastFailedUri);
+        return !uri.equals(lastFailedUri);
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener,
@@ -672,7 +672,7 @@ public class Audio542587
         if (index < 0)
             return;
         playTrackAt(index);
-        Audio542587.sendAudioEvent();
+        Audio542587.audioEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -775,7 +775,7 @@ public class Audio542587
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneNotGsm() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -900,9 +900,9 @@ public class Audio542587
             TrackListAdapter trackListAdapter = new TrackListAdapter(this, this, this, playlist);
             recyclerView.setAdapter(trackListAdapter);
         } else {
-            TrackListAdapter trackListAdapter2 = (TrackListAdapter) recyclerView.getAdapter();
-            if (trackListAdapter2 != null) {
-                trackListAdapter2.setPlaylist(playlist);
+            TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+            if (trackListAdapter != null) {
+                trackListAdapter.setPlaylist(playlist);
             }
         }
         restoreListScrollPosition();
@@ -1029,13 +1029,13 @@ public class Audio542587
         return canWrite;
     }
 
-    private boolean isPhoneNotGsm() {
+    private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean notGsm = true;
+        boolean phone = true;
         if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            notGsm = false;
+            phone = false;
         }
-        return notGsm;
+        return phone;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1061,7 +1061,7 @@ public class Audio542587
 
     private void startCacheSync() {
         if (cacheTask == null && audioCacheService != null && playlist != null) {
-            cacheTask = new CacheSyncTask2();
+            cacheTask = new CacheSyncTask();
             cacheTask.owner = this;
             cacheTask.execute();
         }
@@ -1413,13 +1413,13 @@ public class Audio542587
         }
     }
 
-    final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object> {
+    final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
         Audio542587 owner;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
-            boolean status = false;
+            boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 String mediaState = Environment.getExternalStorageState();
                 boolean hasStorage = Environment.MEDIA_MOUNTED.equals(mediaState) ||
@@ -1449,7 +1449,7 @@ public class Audio542587
                                 if (cacheItem.pinned) {
                                     if (!(hasStorage && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(uri, false);
-                                        status = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (hasStorage && owner.isCachedFilePresent(cacheItem.fileName)) {
@@ -1457,7 +1457,7 @@ public class Audio542587
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    status = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 if (allowDownloads && cacheStatus == CacheItem.CacheStatus.QUEUED) {
@@ -1468,7 +1468,7 @@ public class Audio542587
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlaying || !isCurrent)) {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
-                                    status = true;
+                                    changed = true;
                                 }
                             }
                             if (isPlaying && isCurrent) {
@@ -1480,11 +1480,11 @@ public class Audio542587
                                         owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
-                                    status = true;
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheStatus.PAUSED);
-                                    status = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1513,13 +1513,13 @@ public class Audio542587
                                         owner.audioCacheService.setItemStatus(itemKey, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                status = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return status;
+            return changed;
         }
 
         @Override
@@ -1527,9 +1527,9 @@ public class Audio542587
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             owner.cacheTask = null; // done: the next refresh syncs again
-            boolean changed = ((Boolean) obj).booleanValue();
+            boolean changed = ((Boolean) result).booleanValue();
             if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null)
@@ -1554,7 +1554,7 @@ public class Audio542587
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.alvario.rame.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
-                        Audio542587.sendAudioEvent();
+                        Audio542587.audioEventName();
                         getActivityTitleForAnalytics();
                     }
                     break;
@@ -1881,23 +1881,23 @@ public class Audio542587
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String uri;
+                    String nowPlaying;
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(R.string.no_track))) {
-                        uri = getString(R.string.listening_to, title);
+                        nowPlaying = getString(R.string.listening_to, title);
                     } else {
-                        uri = "";
+                        nowPlaying = "";
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
-                        if (uri.length() > 0) {
-                            uri += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying += " ";
                         }
-                        uri += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
-                    message = uri;
+                    message = nowPlaying;
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
                     message =
@@ -1917,7 +1917,7 @@ public class Audio542587
             case R.id.refresh:
                 saveListScrollPosition();
                 loadPlaylistFromResources();
-                Audio542587.sendAudioEvent();
+                Audio542587.audioEventName();
                 getActivityTitleForAnalytics();
                 menuItemHandled = true;
                 break;
@@ -2137,14 +2137,14 @@ public class Audio542587
                         String trackUri = item.uri;
                         StreamMetadataTask task = new StreamMetadataTask(new TrackLoader.LoadCallback() {
                             @Override
-                            public final void onMetadataLoaded(StreamMetadata streammetadata) {
-                                showTrackInfo(item, streammetadata);
+                            public final void onMetadataLoaded(StreamMetadata metadata) {
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public final void onLoadError(String s, int i) {
-                                if (i == TrackLoader.ERROR_PARSE || i == TrackLoader.ERROR_BAD_URI) {
-                                    lastFailedUri = s;
+                            public final void onLoadError(String uri, int code) {
+                                if (code == TrackLoader.ERROR_PARSE || code == TrackLoader.ERROR_BAD_URI) {
+                                    lastFailedUri = uri;
                                 }
                             }
                         });
@@ -2155,16 +2155,16 @@ public class Audio542587
                     }
                 } else {
                     pendingItem = item;
-                    TrackDetailsCallback processor = new TrackDetailsCallback() {
+                    TrackDetailsCallback callback = new TrackDetailsCallback() {
                         @Override
-                        public final void onDetailsLoaded(TrackDetails trackdetails) {
+                        public final void onDetailsLoaded(TrackDetails details) {
                             removeDialog(3);
                             pendingTask = null;
                             trackInfoTitleText = item.title;
-                            if (trackdetails != null) {
-                                trackInfoArtistText = trackdetails.artist;
-                                trackInfoAlbumText = trackdetails.album;
-                                trackInfoYearText = trackdetails.year;
+                            if (details != null) {
+                                trackInfoArtistText = details.artist;
+                                trackInfoAlbumText = details.album;
+                                trackInfoYearText = details.year;
                             } else {
                                 trackInfoArtistText = "";
                                 trackInfoAlbumText = "";
@@ -2179,7 +2179,7 @@ public class Audio542587
                         }
                     };
                     if (item.isLocal()) {
-                        AssetMetadataTask task = new AssetMetadataTask(processor);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTask = task;
                         try {
                             String assetPath;
@@ -2217,7 +2217,7 @@ public class Audio542587
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(processor);
+                        FileMetadataTask task = new FileMetadataTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -2251,9 +2251,9 @@ public class Audio542587
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu subMenu = item2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int resourceId;
@@ -2284,17 +2284,17 @@ public class Audio542587
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneAction(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    applyRingtoneAction(pendingPermissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneAction(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    applyRingtoneAction(pendingPermissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneAction(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    applyRingtoneAction(pendingPermissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2302,7 +2302,7 @@ public class Audio542587
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionItemIndex = -1;
     }
 
     @Override
@@ -2491,12 +2491,12 @@ public class Audio542587
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                        requestPermissionAndApply(pendingPermissionRequest, pendingPermissionType);
+                    if (pendingPermissionRequest != -1 && pendingPermissionItemIndex != -1) {
+                        requestPermissionAndApply(pendingPermissionRequest, pendingPermissionItemIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionItemIndex = -1;
                 }
                 break;
             default:
@@ -2575,9 +2575,9 @@ public class Audio542587
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem infoItem = playlist.getItem(index);
+                        if (infoItem != null) {
+                            pendingItem = infoItem;
                             showDialog(3);
                         }
                     }
@@ -2586,48 +2586,48 @@ public class Audio542587
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 == null || !item2.isPlayable() || item2.mode.isLive()) {
+                    AudioItem autoPlayItem = playlist.getItem(index);
+                    if (autoPlayItem == null || !autoPlayItem.isPlayable() || autoPlayItem.mode.isLive()) {
                         break;
                     }
-                    int pi = RequestIds.next();
+                    int playRequestCode = RequestIds.next();
                     Playlist itemPlaylist = playlist;
 
-                    String itemTitle = item2.title;
-                    Intent downloadIntent =
+                    String itemTitle = autoPlayItem.title;
+                    Intent playIntent =
                             new Intent("com.alvario.rame.audio.action.PLAY", null,
                                     this, AudioService.class);
-                    downloadIntent.putExtra("com.alvario.rame.extra.TRACK_INDEX", index);
-                    downloadIntent.putExtra("com.alvario.rame.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.alvario.rame.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.alvario.rame.extra.PLAYER_TYPE", 0);
                     if (itemPlaylist != null) {
-                        downloadIntent.putExtra("com.alvario.rame.extra.PLAYLIST_ID", itemPlaylist.id);
+                        playIntent.putExtra("com.alvario.rame.extra.PLAYLIST_ID", itemPlaylist.id);
                     }
-                    downloadIntent.putExtra("com.alvario.rame.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.alvario.rame.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio542587_PlaylistManager.getActionPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
-                        downloadIntent.putExtra("com.alvario.rame.extra.TITLE", itemTitle);
+                        playIntent.putExtra("com.alvario.rame.extra.TITLE", itemTitle);
                     }
                     Intent loadIntent =
                             Audio542587_PlaylistManager.createLoadIntent(this,
                                     "Audio542587_playlist.json");
-                    downloadIntent.putExtra("com.alvario.rame.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra("com.alvario.rame.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
-                    PendingIntent downloadReceiver =
-                            PendingIntent.getService(this, pi, downloadIntent, 0);
-                    if (downloadReceiver != null) {
+                    PendingIntent autoPlayIntent =
+                            PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                    if (autoPlayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false,
-                                    true, downloadReceiver);
+                            audioCacheService.download(autoPlayItem.uri, false,
+                                    true, autoPlayIntent);
                         } else {
                             Intent i = new Intent("com.alvario.rame.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            i.putExtra("com.alvario.rame.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.alvario.rame.extra.FROM_URI", autoPlayItem.uri);
                             i.putExtra("com.alvario.rame.extra.AUTOPLAY", true);
-                            i.putExtra("com.alvario.rame.extra.AUTOPLAY_INTENT", downloadReceiver);
+                            i.putExtra("com.alvario.rame.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(i);
                         }
-                        sendAudioEvent();
+                        audioEventName();
                         getActivityTitleForAnalytics();
                         break;
                     } else {
@@ -2641,18 +2641,18 @@ public class Audio542587
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 == null || !item3.isPlayable() || item3.mode.isLive()) {
+                    AudioItem queuedItem = playlist.getItem(index);
+                    if (queuedItem == null || !queuedItem.isPlayable() || queuedItem.mode.isLive()) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.downloadItem(item3.uri);
+                        audioCacheService.downloadItem(queuedItem.uri);
                         break;
                     }
                     intent =
                             new Intent("com.alvario.rame.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.alvario.rame.extra.FROM_URI", item3.uri);
+                    intent.putExtra("com.alvario.rame.extra.FROM_URI", queuedItem.uri);
                     intent.putExtra("com.alvario.rame.extra.AUTOPLAY", false);
                     startService(intent);
                     break;
@@ -2661,12 +2661,12 @@ public class Audio542587
                     if (playlist == null || audioCacheService == null) {
                         break;
                     }
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 == null) {
+                    AudioItem cancelledItem = playlist.getItem(index);
+                    if (cancelledItem == null) {
                         break;
                     }
                     AudioCacheService service = audioCacheService;
-                    String uri = item4.uri;
+                    String uri = cancelledItem.uri;
                     if (service.cacheMap == null || uri == null) {
                         break;
                     }
@@ -2693,7 +2693,7 @@ public class Audio542587
                 case 14:
                 case 15:
                     playTrackAt(index);
-                    sendAudioEvent();
+                    audioEventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 case 16:
@@ -2752,17 +2752,17 @@ public class Audio542587
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item5 = playlist.getItem(index);
-                    if (item5 == null) {
+                    AudioItem deletedItem = playlist.getItem(index);
+                    if (deletedItem == null) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item5.uri);
+                        audioCacheService.deleteCachedFile(deletedItem.uri);
                     } else {
                         intent =
                                 new Intent("com.alvario.rame.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.alvario.rame.extra.FROM_URI", item5.uri);
+                        intent.putExtra("com.alvario.rame.extra.FROM_URI", deletedItem.uri);
                         startService(intent);
                     }
                     break;

@@ -960,13 +960,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 addPendingDownload(fromUri);
 
                 // send broadcast
-                Intent intent2 = new Intent();
-                intent2.setAction("com.alvario.rame.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.alvario.rame.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.alvario.rame.extra.TO_PATH", toPath);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.alvario.rame.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.alvario.rame.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.alvario.rame.extra.TO_PATH", toPath);
 
-                localBroadcastManager.sendBroadcast(intent2);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
             if ("com.alvario.rame.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
@@ -1095,13 +1095,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (errMessage != null && errMessage.length() > 0)
                     {
                         // send broadcast
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.alvario.rame.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.alvario.rame.extra.ERROR_MESSAGE", errMessage);
-                        intent2.putExtra("com.alvario.rame.extra.FILE", fromUri);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.alvario.rame.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.alvario.rame.extra.ERROR_MESSAGE", errMessage);
+                        broadcast.putExtra("com.alvario.rame.extra.FILE", fromUri);
 
-                        localBroadcastManager.sendBroadcast(intent2);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -1137,12 +1137,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     lastSavedTime = System.currentTimeMillis();
 
                     // send broadcast
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.alvario.rame.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.alvario.rame.extra.FILENAME", filename);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.alvario.rame.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.alvario.rame.extra.FILENAME", filename);
 
-                    localBroadcastManager.sendBroadcast(intent2);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     savedFilename = "";
 
