@@ -53,6 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class Audio542587
         extends AndromoActivity
@@ -1180,16 +1181,16 @@ public class Audio542587
                 if (currentPlaylist == audioQueue) {
                     samePlaylist = true;
                 } else if (currentPlaylist instanceof Playlist) {
-                    if (Comparison.equal(audioQueue.creationMode, currentPlaylist.creationMode)
-                            && Comparison.equal(audioQueue.id, currentPlaylist.id)
-                            && Comparison.equal(audioQueue.repeatSetting, currentPlaylist.repeatSetting)
-                            && Comparison.equal(audioQueue.folderPath, currentPlaylist.folderPath)
-                            && Comparison.equal(audioQueue.shuffleMode, currentPlaylist.shuffleMode)
-                            && Comparison.equal(audioQueue.titles, currentPlaylist.titles)
-                            && Comparison.equal(audioQueue.repeatMode, currentPlaylist.repeatMode)
-                            && Comparison.equal(audioQueue.trackTypes, currentPlaylist.trackTypes)
-                            && Comparison.equal(audioQueue.items, currentPlaylist.items)
-                            && Comparison.equal(audioQueue.shuffledItems, currentPlaylist.shuffledItems)) {
+                    if (Objects.deepEquals(audioQueue.creationMode, currentPlaylist.creationMode)
+                            && Objects.deepEquals(audioQueue.id, currentPlaylist.id)
+                            && Objects.deepEquals(audioQueue.repeatSetting, currentPlaylist.repeatSetting)
+                            && Objects.deepEquals(audioQueue.folderPath, currentPlaylist.folderPath)
+                            && Objects.deepEquals(audioQueue.shuffleMode, currentPlaylist.shuffleMode)
+                            && Objects.deepEquals(audioQueue.titles, currentPlaylist.titles)
+                            && Objects.deepEquals(audioQueue.repeatMode, currentPlaylist.repeatMode)
+                            && Objects.deepEquals(audioQueue.trackTypes, currentPlaylist.trackTypes)
+                            && Objects.deepEquals(audioQueue.items, currentPlaylist.items)
+                            && Objects.deepEquals(audioQueue.shuffledItems, currentPlaylist.shuffledItems)) {
                         samePlaylist = true;
                     }
                 }

@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.util.Objects;
 
 /**
  * Plays the tracks of a playlist with a MediaPlayer (local tracks from the playlist's asset folder,
@@ -53,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static void handOver(Playlist p) {
         final AudioService s = instance;
         if (s == null || p == null
-                || !(p.isSameAs(s.playlist) || (s.autoStart && Comparison.equal(p.id, s.wantedPlaylistId)))) {
+                || !(p.isSameAs(s.playlist) || (s.autoStart && Objects.deepEquals(p.id, s.wantedPlaylistId)))) {
             return;
         }
         final Playlist copy = new Playlist(p);
@@ -65,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     copy.playbackState = s.state;
                 }
                 s.playlist = copy;
-                if (s.autoStart && Comparison.equal(copy.id, s.wantedPlaylistId)) {
+                if (s.autoStart && Objects.deepEquals(copy.id, s.wantedPlaylistId)) {
                     s.autoStart = false;
                     s.play(s.startIndex);
                 }
