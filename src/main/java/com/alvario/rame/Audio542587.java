@@ -1833,10 +1833,7 @@ public class Audio542587
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2135,7 +2132,6 @@ public class Audio542587
                     boolean shouldShowInfo = isDifferentFromLastFailed(item.uri);
                     if (shouldShowInfo) {
                         pendingItem = item;
-                        String trackUri = item.uri;
                         StreamMetadataTask task = new StreamMetadataTask(new TrackLoader.LoadCallback() {
                             @Override
                             public final void onMetadataLoaded(StreamMetadata metadata) {
@@ -2150,7 +2146,7 @@ public class Audio542587
                             }
                         });
                         pendingTask = task;
-                        task.execute(trackUri);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }

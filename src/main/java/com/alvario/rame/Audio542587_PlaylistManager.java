@@ -357,15 +357,13 @@ public class Audio542587_PlaylistManager extends IntentService {
 					return;
 				}
 				if(playlist != null) {
-					if(playlist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-						this.localBroadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
+					this.localBroadcastManager.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -436,14 +434,12 @@ public class Audio542587_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 
-					if(playlist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-						this.localBroadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
+					this.localBroadcastManager.sendBroadcast(broadcast);
 
 					if(saveAfterExpanding) {
 						savePlaylist(playlist, expandedFilename);

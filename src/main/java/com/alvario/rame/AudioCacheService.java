@@ -245,20 +245,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
         }
 
-        if (result != null)
+        result.deleteCallback = deleteCallback;
+        result.statusListener = statusCallback;
+
+        // merge
+        if (result != cacheMap && cacheMap != null)
         {
-            result.deleteCallback = deleteCallback;
-            result.statusListener = statusCallback;
-
-            // merge
-            if (result != cacheMap && cacheMap != null)
-            {
-                result.mergeFrom(cacheMap);
-            }
-
-            cacheMap = result;
-            registerCacheMap(currentFilename, cacheMap);
+            result.mergeFrom(cacheMap);
         }
+
+        cacheMap = result;
+        registerCacheMap(currentFilename, cacheMap);
 
         // delete
         File f = getFileStreamPath(fileName);
