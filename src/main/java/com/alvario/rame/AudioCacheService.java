@@ -1092,13 +1092,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (errMessage != null && errMessage.length() > 0)
                     {
                         // send broadcast
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.alvario.rame.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.alvario.rame.extra.ERROR_MESSAGE", errMessage);
-                        broadcast.putExtra("com.alvario.rame.extra.FILE", fromUri);
-
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(fromUri, errMessage);
                     }
                     else
                     {
