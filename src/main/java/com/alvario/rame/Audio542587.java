@@ -1832,7 +1832,7 @@ public class Audio542587
         if (shareInMenu) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
